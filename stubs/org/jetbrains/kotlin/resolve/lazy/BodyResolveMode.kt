@@ -1,0 +1,4 @@
+// Stand-in for the compiler.
+package org.jetbrains.kotlin.resolve.lazy
+
+public enum class BodyResolveMode { FULL, PARTIAL }
